@@ -1,0 +1,36 @@
+package cn.torvovio.crane_plugin.privacy
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import cn.torvovio.crane_plugin.R
+
+object PrivacyManager {
+    private const val PREFS = "privacy"
+    private const val KEY_ACCEPTED = "privacy_accepted"
+
+    interface OnPrivacyListener {
+        fun onAccept()
+    }
+
+    fun isPrivacyAccepted(context: Context): Boolean =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ACCEPTED, false)
+
+    /**
+     * Back and outside taps cannot dismiss the dialog. Agree stores the acceptance and calls
+     * onAccept; Disagree finishes the activity and stores nothing.
+     */
+    fun showPrivacyDialog(activity: Activity, listener: OnPrivacyListener) {
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.privacy_title)
+            .setMessage(R.string.privacy_message)
+            .setCancelable(false)
+            .setPositiveButton(R.string.privacy_agree) { _, _ ->
+                activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                    .putBoolean(KEY_ACCEPTED, true).apply()
+                listener.onAccept()
+            }
+            .setNegativeButton(R.string.privacy_disagree) { _, _ -> activity.finish() }
+            .show()
+    }
+}
