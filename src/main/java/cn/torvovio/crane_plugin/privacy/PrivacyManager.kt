@@ -18,7 +18,8 @@ object PrivacyManager {
 
     /**
      * Back and outside taps cannot dismiss the dialog. Agree stores the acceptance and calls
-     * onAccept; Disagree finishes the activity and stores nothing.
+     * onAccept; Disagree finishes the activity and stores nothing; the policy button opens the
+     * policy page and shows the dialog again for the return.
      */
     fun showPrivacyDialog(activity: Activity, listener: OnPrivacyListener) {
         AlertDialog.Builder(activity)
@@ -31,6 +32,13 @@ object PrivacyManager {
                 listener.onAccept()
             }
             .setNegativeButton(R.string.privacy_disagree) { _, _ -> activity.finish() }
+            .setNeutralButton(R.string.privacy_policy) { _, _ ->
+                WebActivity.launch(
+                    activity, activity.getString(R.string.privacy_url),
+                    activity.getString(R.string.privacy_policy)
+                )
+                showPrivacyDialog(activity, listener)
+            }
             .show()
     }
 }
