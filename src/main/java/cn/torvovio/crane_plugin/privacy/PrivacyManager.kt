@@ -13,8 +13,9 @@ object PrivacyManager {
         fun onAccept()
     }
 
-    fun isPrivacyAccepted(context: Context): Boolean =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_ACCEPTED, false)
+    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    fun isPrivacyAccepted(context: Context): Boolean = prefs(context).getBoolean(KEY_ACCEPTED, false)
 
     /**
      * Back and outside taps cannot dismiss the dialog. Agree stores the acceptance and calls
@@ -27,16 +28,13 @@ object PrivacyManager {
             .setMessage(R.string.privacy_message)
             .setCancelable(false)
             .setPositiveButton(R.string.privacy_agree) { _, _ ->
-                activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                    .putBoolean(KEY_ACCEPTED, true).apply()
+                prefs(activity).edit().putBoolean(KEY_ACCEPTED, true).apply()
                 listener.onAccept()
             }
             .setNegativeButton(R.string.privacy_disagree) { _, _ -> activity.finish() }
-            .setNeutralButton(R.string.privacy_policy) { _, _ ->
-                WebActivity.launch(
-                    activity, activity.getString(R.string.privacy_url),
-                    activity.getString(R.string.privacy_policy)
-                )
+            .setNeutralButton(R.string.privacy_title) { _, _ ->
+                val url = activity.getString(R.string.privacy_url)
+                WebActivity.launch(activity, url, activity.getString(R.string.privacy_title))
                 showPrivacyDialog(activity, listener)
             }
             .show()

@@ -42,7 +42,7 @@ class WebActivityTest {
         val intent = shadowOf(launcher).nextStartedActivity
         assertEquals(WebActivity::class.java.name, intent.component?.className)
         val page = open(intent)
-        assertEquals(app.getString(R.string.privacy_policy), page.findViewById<TextView>(R.id.tv_title)!!.text)
+        assertEquals(app.getString(R.string.privacy_title), page.findViewById<TextView>(R.id.tv_title)!!.text)
         assertEquals(app.getString(R.string.privacy_url), shadowOf(page.web).lastLoadedUrl)
         assertTrue(page.web.settings.userAgentString.endsWith("; crane-studio"))
         assertEquals(WebSettings.LOAD_DEFAULT, page.web.settings.cacheMode)
