@@ -94,7 +94,7 @@ open class WebActivity : Activity() {
             webView?.settings?.loadWithOverviewMode = true
             if (Build.VERSION.SDK_INT >= 21) {
                 webView?.settings?.mixedContentMode =
-                    WebSettings.MIXED_CONTENT_ALWAYS_ALLOW // 支持Https和Http混合内容
+                    WebSettings.MIXED_CONTENT_NEVER_ALLOW // 不允许Https页面加载Http内容
             }
 
             // 添加一些WEB应用的标识数据

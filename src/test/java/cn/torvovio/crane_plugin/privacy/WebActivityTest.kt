@@ -46,6 +46,7 @@ class WebActivityTest {
         assertEquals(app.getString(R.string.privacy_url), shadowOf(page.web).lastLoadedUrl)
         assertTrue(page.web.settings.userAgentString.endsWith("; crane-studio"))
         assertEquals(WebSettings.LOAD_DEFAULT, page.web.settings.cacheMode)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.web.settings.mixedContentMode)
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
