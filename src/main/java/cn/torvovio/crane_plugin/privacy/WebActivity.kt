@@ -77,7 +77,7 @@ open class WebActivity : Activity() {
             webView?.isHorizontalScrollBarEnabled = false
             webView?.setHorizontalScrollbarOverlay(false)
             webView?.settings?.allowContentAccess = true // 是否允许访问content URL
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 webView?.settings?.setAllowFileAccessFromFileURLs(false) // 不允许file URL中的JS访问其他file URL
                 webView?.settings?.setAllowUniversalAccessFromFileURLs(false) // 不允许file URL中的JS访问任意来源
             }
@@ -92,7 +92,7 @@ open class WebActivity : Activity() {
             webView?.settings?.javaScriptCanOpenWindowsAutomatically = true // JS打开弹窗
             webView?.settings?.useWideViewPort = true // 使用WEB视图端口
             webView?.settings?.loadWithOverviewMode = true
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView?.settings?.mixedContentMode =
                     WebSettings.MIXED_CONTENT_NEVER_ALLOW // 不允许Https页面加载Http内容
             }
