@@ -98,10 +98,9 @@ open class WebActivity : Activity() {
             }
 
             // 添加一些WEB应用的标识数据
-            val webSettings: WebSettings? = webView?.settings
             // Appends a marker to the default user agent so servers can recognise requests from
             // this screen.
-            webSettings?.userAgentString = webSettings?.userAgentString + "; crane-studio"
+            webView?.settings?.userAgentString = webView?.settings?.userAgentString + "; crane-studio"
             webView?.requestFocus(View.FOCUS_DOWN) // 请求焦点
             webView?.requestFocusFromTouch() // 从触摸获取焦点
 
